@@ -32,14 +32,14 @@ data class PairPayload(
     val hasCloud: Boolean get() = !cloudCode.isNullOrBlank()
 
     override fun toString(): String =
-        "PairPayload(host=" + host + ", port=" + port + "" + lanCode + ", cloudCode=" + cloudCode +
+        "PairPayload(host=" + host + ", port=" + port + ", lanCode=" + lanCode + ", cloudCode=" + cloudCode +
             ", accountId=" + accountId + ")"
 
     companion object {
-        private val CLOUD = Regex("")
-        private val LAN = Regex("")
-        private val HOST = Regex("")
-        private val PORT = Regex("")
+        private val CLOUD = Regex("^[A-Z2-9]{8}$")
+        private val LAN = Regex("^\\d{6}$")
+        private val HOST = Regex("^[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*$")
+        private val PORT = Regex("^\\d{1,5}$")
 
         /** 解析失败返回 null。 */
         fun parse(raw: String): PairPayload? {
@@ -79,9 +79,9 @@ data class PairPayload(
         /**
          * http(s) 二维码只认专用配对地址，避免普通网址扫码后被当成连接设置。
          */
-        private fun fragmentQueryOf(text: String): Map<String, String>? = try {
+        private fun fragmentQueryOf(text: String): Map<String, String>? { return try {
             val uri = URI(text)
-            if (!uri.path.orEmpty().trimEnd(*charArrayOf()).endsWith("/pair")) return null
+            if (!uri.path.orEmpty().trimEnd(*charArrayOf('/')).endsWith("/pair")) return null
             val params = queryOf(uri.rawFragment.orEmpty()).toMutableMap()
             if ("host" !in params && !uri.host.isNullOrBlank()) {
                 params["host"] = uri.host
@@ -92,10 +92,10 @@ data class PairPayload(
             params
         } catch (_: Exception) {
             null
-        }
+        } }
 
         private fun queryOf(query: String): Map<String, String> =
-            query.split(*charArrayOf()).mapNotNull { pair ->
+            query.split(*charArrayOf('&')).mapNotNull { pair ->
                 val eq = pair.indexOf('=')
                 if (eq <= 0) null
                 else decode(pair.substring(0, eq)) to decode(pair.substring(eq + 1))

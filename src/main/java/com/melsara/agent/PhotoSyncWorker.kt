@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 class PhotoSyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
-    override suspend fun doWork(): Result = try {
+    override suspend fun doWork(): Result { return try {
         if (AgentPrefs.baseUrl(applicationContext).isEmpty()) {
             // Not configured yet -> nothing to sync.
             return Result.success()
@@ -21,5 +21,5 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
     } catch (_: Exception) {
         // Any exception, including one thrown by the sync, asks WorkManager to retry later.
         Result.retry()
-    }
+    } }
 }
