@@ -84,13 +84,7 @@ object TaskChannel {
         try {
             val r = GwApi.reportStatus(context, taskId, status, message, steps, attemptId = attemptId)
             if (r.ok) return true
-            // 401/403：不再尝试局域网，直接入本地待发队列
-            val remotePermanent = (r.status == 401 || r.status == 403)
-            if (remotePermanent) {
-                PendingReports.enqueue(context, taskId, status, message, steps, attemptId)
-                return false
-            }
-            // 其他失败/网络异常：落到局域网兜底
+            // 未登录（401/403，与取任务一致）、其他失败或网络异常：都落到局域网兜底
         } catch (_: Exception) {}
         // 局域网兜底：同样带 attemptId
         try {

@@ -185,9 +185,9 @@ class TaskDetailFragment : Fragment(R.layout.fragment_task_detail) {
             val clip = buildString {
                 append(t.title)
                 // Title, body and tags are separated by blank lines. A blank body or an empty tag
-                // list is skipped along with its separator.
+                // list is skipped along with its separator. Tags are copied with "#" as shown.
                 if (t.body.isNotBlank()) append("\n\n").append(t.body)
-                if (t.hashtags.isNotEmpty()) append("\n\n").append(t.hashtags.joinToString(" "))
+                if (t.hashtags.isNotEmpty()) append("\n\n").append(t.hashtags.joinToString(" ") { if (it.startsWith("#")) it else "#$it" })
             }
             val manager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             manager.setPrimaryClip(ClipData.newPlainText("melsara", clip))

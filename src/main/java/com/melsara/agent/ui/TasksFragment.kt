@@ -79,9 +79,10 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
             // Check the account balance before offering generation; -1 means not logged in or unreachable.
             val balance = try {
                 val r = GwApi.profile(requireContext())
-                // A failed response or a missing "account" object is treated as a balance of -1,
+                // A failed response or a missing or unbound "account" is treated as a balance of -1,
                 // the same as a thrown exception.
-                if (!r.ok) -1 else GwApi.Account.fromJson(JSONObject(r.body).optJSONObject("account") ?: JSONObject()).balance
+                if (!r.ok) -1 else GwApi.Account.fromJson(JSONObject(r.body).optJSONObject("account") ?: JSONObject())
+                    .let { if (it.bound) it.balance else -1 }
             } catch (e: Exception) {
                 -1
             }
@@ -200,6 +201,7 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val res = TaskChannel.listTasks(requireContext())
+                (activity as? MainActivity)?.setChannelBadge(res.source)
                 // The channel's own error text takes priority over the status and body fallback.
                 if (!res.ok) {
                     showError(res.error ?: readableError(res.status, res.body))
@@ -210,8 +212,6 @@ class TasksFragment : Fragment(R.layout.fragment_tasks) {
                 refresh.isRefreshing = false
                 errorView.visibility = View.GONE
                 emptyView.visibility = if (tasks.isEmpty()) View.VISIBLE else View.GONE
-                val act = activity as? MainActivity
-                act?.runOnUiThread { act.setChannelBadge(res.source) }
             } catch (e: Exception) {
                 showError(e.message ?: "未知错误")
             }
