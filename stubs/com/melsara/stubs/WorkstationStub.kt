@@ -25,7 +25,7 @@ class WorkstationStub(val token: String = "123456") : StubServer() {
         val officialHint: String? = null,
     )
 
-    private class Apk(val bytes: ByteArray, val versionCode: Int, val versionName: String, val releaseNotes: String?)
+    private class Apk(val bytes: ByteArray, val versionCode: Int, val versionName: String, val releaseNotes: String?, val signatureSha256: String?)
 
     private val tasks = linkedMapOf<String, StubTask>()
     private val files = mutableMapOf<String, ByteArray>()
@@ -72,10 +72,10 @@ class WorkstationStub(val token: String = "123456") : StubServer() {
     @Synchronized
     fun setSharePackage(pkg: SharePackage?) { share = pkg }
 
-    /** Holds an APK to offer as the app update (or with null bytes, none). */
+    /** Holds an APK to offer as the app update (or with null bytes, none); [signatureSha256] is the signer digest its manifest names. */
     @Synchronized
-    fun setApk(bytes: ByteArray?, versionCode: Int = 0, versionName: String = "", releaseNotes: String? = null) {
-        apk = bytes?.let { Apk(it, versionCode, versionName, releaseNotes) }
+    fun setApk(bytes: ByteArray?, versionCode: Int = 0, versionName: String = "", releaseNotes: String? = null, signatureSha256: String? = null) {
+        apk = bytes?.let { Apk(it, versionCode, versionName, releaseNotes, signatureSha256) }
     }
 
     override fun route(call: Call): Reply {
@@ -155,5 +155,6 @@ class WorkstationStub(val token: String = "123456") : StubServer() {
             .put("sha256", sha256Hex(a.bytes))
             .put("url", "/api/agent/app/apk")
             .putOpt("releaseNotes", a.releaseNotes)
+            .putOpt("signatureSha256", a.signatureSha256)
     }
 }
