@@ -33,7 +33,6 @@ data class StatusReport(
     val message: String,
     val steps: List<String>,
     val attemptId: String?,
-    val currentFingerprint: String? = null,
 )
 
 /** A task held by a stand-in. [images] are the paths it serves the image files at. */
@@ -128,7 +127,6 @@ internal fun readReport(taskId: String, json: JSONObject): Pair<StatusReport, St
     val report = StatusReport(
         taskId, sent, json.optString("message"), steps,
         json.optString("attemptId").ifBlank { null },
-        json.optString("currentFingerprint").ifBlank { null },
     )
     return report to status
 }

@@ -100,7 +100,7 @@ object PublishFlow {
     /** 正文 + 空行 + 话题，与详情页“复制全文”去掉标题后的部分一致。 */
     private fun postText(task: TaskDetail): String = listOfNotNull(
         task.body.takeIf { it.isNotBlank() },
-        task.hashtags.takeIf { it.isNotEmpty() }?.joinToString(" ") { if (it.startsWith("#")) it else "#$it" },
+        task.hashtagLine.takeIf { it.isNotEmpty() },
     ).joinToString("\n\n")
 
     /** 存进系统相册，目标应用的选图页才看得到；任何一步失败都删掉半成品并返回 false。 */

@@ -138,8 +138,7 @@ class TaskDetailFragment : Fragment(R.layout.fragment_task_detail) {
 
         v.findViewById<TextView>(R.id.detail_title).text = t.title
         v.findViewById<TextView>(R.id.detail_body).text = t.body
-        v.findViewById<TextView>(R.id.detail_hashtags).text =
-            t.hashtags.joinToString(" ") { tag -> if (tag.startsWith("#")) tag else "#$tag" }
+        v.findViewById<TextView>(R.id.detail_hashtags).text = t.hashtagLine
         v.findViewById<TextView>(R.id.detail_images_label).text =
             getString(R.string.detail_images, t.images.size)
 
@@ -187,7 +186,7 @@ class TaskDetailFragment : Fragment(R.layout.fragment_task_detail) {
                 // Title, body and tags are separated by blank lines. A blank body or an empty tag
                 // list is skipped along with its separator. Tags are copied with "#" as shown.
                 if (t.body.isNotBlank()) append("\n\n").append(t.body)
-                if (t.hashtags.isNotEmpty()) append("\n\n").append(t.hashtags.joinToString(" ") { if (it.startsWith("#")) it else "#$it" })
+                if (t.hashtags.isNotEmpty()) append("\n\n").append(t.hashtagLine)
             }
             val manager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             manager.setPrimaryClip(ClipData.newPlainText("melsara", clip))
