@@ -1,6 +1,7 @@
 // The app's start on this machine: MainActivity in Robolectric (its Android host here), connected to
 // the plain stand-ins of the LAN workstation and the cloud gateway seeded with DemoData. It walks the
-// four tabs and a task's detail the way a user taps them and prints what each screen shows.
+// four tabs and a task's detail the way a user taps them and prints what each screen shows, with
+// any dialog it opens.
 // Run: mvn test -Dtest=AppStart
 package com.melsara.stubs
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -66,6 +68,12 @@ class AppStart {
         println("\n===== $name =====")
         println("[${activity.supportActionBar?.title}]")
         printTexts(activity.findViewById(R.id.fragment_container), "")
+        // A dialog the screen opened on its own (the start's update check) is printed, then closed as a user would.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("  [dialog]")
+            printTexts(dialog.window!!.decorView, "    ")
+            dialog.cancel()
+        }
     }
 
     private fun printTexts(view: View, indent: String) {

@@ -45,6 +45,8 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) showTab(R.id.nav_tasks) else renderTabTitle()
 
         schedulePhotoSync()
+        // 冷启动时静默查一次更新：只有发现新版才提示。
+        if (savedInstanceState == null) checkForUpdate(true)
         // 上次进程遗留的发布尝试先补报，再冲刷待发队列。
         lifecycleScope.launch { PublishFlow.recover(applicationContext) }
     }

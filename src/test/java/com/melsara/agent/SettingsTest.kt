@@ -12,11 +12,13 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.R.id.snackbar_text
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melsara.agent.ui.SettingsFragment
 import java.io.File
 import java.util.Calendar
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +55,8 @@ class SettingsTest : AppTest() {
         return shadowOf(a).nextStartedActivity
     }
 
-    private fun update() = settings().get().also { it.click(R.id.settings_update_btn) }
+    /** Taps Settings' update button; with a [newer] APK seeded, the start's own check shows its dialog first, closed here. */
+    private fun update(newer: Boolean = false) = settings().get().also { if (newer) dialog().cancel(); it.click(R.id.settings_update_btn) }
 
     private fun updateMessage() = update().run { waitUntil { findViewById<View>(snackbar_text) != null }; text(snackbar_text) }
 
@@ -95,7 +98,7 @@ class SettingsTest : AppTest() {
         val apk = ByteArray(200_000) { it.toByte() }
         workstation.setApk(apk, 2, "1.1.0", "# 1.1.0\n- 修复：提醒不响\n* 更快")
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        val a = update()
+        val a = update(newer = true)
         val found = dialog()
         assertEquals(a.getString(R.string.update_found_title), found.text(androidx.appcompat.R.id.alertTitle))
         assertEquals(a.getString(R.string.update_found_body, "1.1.0", "0.2 MB") + "\n\n" +
@@ -118,11 +121,11 @@ class SettingsTest : AppTest() {
         assertEquals(context.getString(R.string.update_latest), updateMessage())
         shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
         workstation.setApk(byteArrayOf(1, 2), 2, "1.1.0", signatureSha256 = "ab".repeat(32))
-        update(); val sig = dialog().let { it.ok(); dialog(it) }
+        update(newer = true); val sig = dialog().let { it.ok(); dialog(it) }
         assertEquals(context.getString(R.string.update_signature_title), sig.text(androidx.appcompat.R.id.alertTitle))
         sig.ok()
         workstation.setApk(byteArrayOf(1, 2), 2, "1.1.0")
-        val a = update()
+        val a = update(newer = true)
         val ask = dialog().let { it.ok(); dialog(it) }
         assertEquals(a.getString(R.string.update_need_permission), ask.text(android.R.id.message))
         ask.ok()
@@ -130,6 +133,19 @@ class SettingsTest : AppTest() {
         val latest = AppUpdate.Latest(2, "1.1.0", 2, workstation.baseUrl + "/api/agent/app/apk", "0".repeat(64))
         assertTrue(runCatching { runBlocking { AppUpdate.download(context, latest) } }.exceptionOrNull()!!.message!!.startsWith("安装包校验失败"))
         assertFalse(File(context.cacheDir, "update/MelsaRaAgent.apk").exists())
+    }
+
+    @Test
+    fun freshStartChecksForAnUpdateAndSpeaksOnlyWhenOneIsFound() {
+        connectLan()
+        workstation.setApk(byteArrayOf(1), 1, "1.0.0")
+        val latest = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { latest.lifecycleScope.coroutineContext.job.children.none() }
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+        assertEquals(null, latest.findViewById<View>(snackbar_text))
+        workstation.setApk(byteArrayOf(1, 2), 2, "1.1.0")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(context.getString(R.string.update_found_title), dialog().text(androidx.appcompat.R.id.alertTitle))
     }
 
     @Test
