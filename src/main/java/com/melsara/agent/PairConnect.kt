@@ -1,6 +1,7 @@
 package com.melsara.agent
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -37,6 +38,8 @@ object PairConnect {
             // 连通性只作参考，失败不影响后面的云端绑定。
             lanReachable = try {
                 PcApi.get(context, "/api/agent/ping").ok
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 false
             }
@@ -55,6 +58,8 @@ object PairConnect {
 
         val res = try {
             GwApi.pair(context, payload.cloudCode!!)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Result(lanSaved, lanReachable, false, "${e.message ?: ""}")
         }
@@ -80,6 +85,8 @@ object PairConnect {
             res.ok && GwApi.Account.fromJson(
                 JSONObject(res.body).optJSONObject("account") ?: JSONObject()
             ).let { it.bound && it.accountId == accountId }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             false
         }

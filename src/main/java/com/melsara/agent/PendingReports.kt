@@ -82,7 +82,7 @@ object PendingReports {
     /**
      * 尝试把队列中所有条目补发到电脑。
      * 先走 [GwApi.reportStatus]，不成功再走局域网 [PcApi.postJson]。
-     * 仅成功条目从队列移除；失败的保留、按原顺序回写。返回成功补发的条数。
+     * 仅成功条目从队列移除；失败的与补发期间新入队的保留、按原顺序回写。返回成功补发的条数。
      */
     suspend fun flush(context: Context): Int {
         val current = list(context)
@@ -104,9 +104,9 @@ object PendingReports {
             } catch (_: Exception) { false }
             if (ok) flushed++ else keep += p
         }
-        // 把未补发成功的按原顺序写回队列
+        // 把未补发成功的按原顺序写回队列；补发期间新入队的条目（不在 current 里）一并保留
         val arr = JSONArray()
-        keep.forEach { p ->
+        list(context).filter { it in keep || it !in current }.forEach { p ->
             val o = JSONObject()
                 .put("taskId", p.taskId)
                 .put("status", p.status)

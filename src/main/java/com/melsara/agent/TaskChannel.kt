@@ -1,6 +1,7 @@
 package com.melsara.agent
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -115,6 +116,8 @@ object TaskChannel {
                 GwApi.accountRequired(r) || r.status == 401 -> cloudReason = null // 未登录/无门店，静默走局域网
                 else -> cloudReason = GwApi.messageOf(r)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A thrown exception is treated like not being signed in: the LAN is tried and the
             // cloud reason stays empty.
@@ -129,6 +132,8 @@ object TaskChannel {
             if (r.ok) Fetch(true, Source.LAN, r.body, r.status, null)
             else Fetch(false, Source.NONE, r.body, r.status,
                 "云端不可用${cloudReason?.let { "（$it）" } ?: ""}，局域网也失败：${GwApi.messageOf(r)}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // With no LAN response at all, the Fetch has an empty body and status 0.
             Fetch(false, Source.NONE, "", 0,

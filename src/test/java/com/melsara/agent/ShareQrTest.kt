@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -12,6 +13,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.melsara.stubs.GatewayStub
 import com.melsara.stubs.WorkstationStub
 import com.melsara.stubs.tinyPng
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +67,19 @@ class ShareQrTest : AppTest() {
         act.findViewById<View>(R.id.share_qr_tab_official).performClick()
         assertEquals(listOf("官方二维码", "说明：官方服务号", ""), texts(R.id.share_qr_headline, R.id.share_qr_sub, R.id.share_qr_wifi))
         assertEquals(20, image().width)
+    }
+
+    @Test
+    fun leavingWhileTheGatewayOrComputerAnswersDoesNotCrash() {
+        bindCloud()
+        connectLan()
+        workstation.setSharePackage(wsPackage)
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { act.findViewById<View>(R.id.tasks_share_qr_btn) != null && act.lifecycleScope.coroutineContext.job.children.none() }
+        // The gateway has no active package, so its answer is followed by the computer's.
+        val crashes = listOf(gateway, workstation).flatMap { stub ->
+            crashesLeaving(act, stub, { act.findViewById<View>(R.id.tasks_share_qr_btn).performClick() })
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -74,6 +74,8 @@ class TasksTest : AppTest() {
         runBlocking { GwApi.reportStatus(context, "c-1", "failed", "未登录", listOf("打开应用")) }
         open()
         waitUntil { rows().isNotEmpty() }
+        assertEquals(emptyList<Throwable>(), crashesLeaving(act, gateway, { rows()[0].performClick() }))
+        waitUntil { rows().isNotEmpty() }
         rows()[0].performClick()
         waitUntil { act.findViewById<View>(R.id.content)?.visibility == View.VISIBLE }
         assertEquals(listOf("小红书", "失败", "排期：今天 18:30", "日落", "推窗看海", "#海边 #日落", "图片（2）"),

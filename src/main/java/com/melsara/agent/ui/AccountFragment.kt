@@ -18,6 +18,7 @@ import com.melsara.agent.PcApi
 import com.melsara.agent.R
 import com.melsara.agent.pairScanOptions
 import com.melsara.agent.registerPairScanner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -106,6 +107,8 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
                     JSONObject(r.body).optJSONObject("account") ?: JSONObject()
                 )
                 if (account.bound) bindAccount(account) else showState(R.id.card_login)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 showState(R.id.card_login)
                 setResult(
@@ -193,6 +196,8 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
                     if (r.ok) getString(R.string.connect_manual_ok)
                     else getString(R.string.connect_manual_fail, "HTTP ${r.status}")
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setResult(
                     R.id.connect_result,
@@ -259,6 +264,8 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
                 } else {
                     setResult(R.id.activate_result, GwApi.messageOf(r))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setResult(
                     R.id.activate_result,
@@ -300,6 +307,8 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
                 } else {
                     setResult(R.id.login_result, GwApi.messageOf(r))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setResult(
                     R.id.login_result,
@@ -317,7 +326,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
             // A failed unbind is ignored and the login card is shown anyway. The stored gateway
             // token is not cleared here, so the next reload decides the card from the profile
             // again.
-            try { GwApi.unbind(requireContext()) } catch (_: Exception) {}  // 解绑失败也照样回到登录卡
+            try { GwApi.unbind(requireContext()) } catch (e: CancellationException) { throw e } catch (_: Exception) {}  // 解绑失败也照样回到登录卡
             showState(R.id.card_login)
             Snackbar.make(requireView(), getString(R.string.account_logout_ok), Snackbar.LENGTH_SHORT).show()
         }
@@ -329,9 +338,9 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
     private fun showRedeem() {
         val input = EditText(requireContext()).apply {
             hint = getString(R.string.account_redeem_hint)
-            // This flag only asks the keyboard for capitals; the typed text is submitted as-is
+            // The capitals flag only asks the keyboard for capitals; the typed text is submitted as-is
             // apart from trimming.
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             // 16dp converted to pixels, e.g. density 2.75 gives 44 px.
             val pad = (16 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, 0)
@@ -360,6 +369,8 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
                 )
                 // Reload only on success, since the balance changed.
                 if (r.ok) reload()   // 余额变了，刷新账户卡
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 setResult(
                     R.id.account_result,
@@ -426,6 +437,6 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
     }
 
     private fun setBusy(buttonId: Int, busy: Boolean) {
-        requireView().findViewById<View>(buttonId).isEnabled = !busy
+        view?.findViewById<View>(buttonId)?.isEnabled = !busy
     }
 }

@@ -19,6 +19,7 @@ import com.melsara.agent.GwApi
 import com.melsara.agent.MainActivity
 import com.melsara.agent.PcApi
 import com.melsara.agent.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -99,6 +100,8 @@ class ShareQrFragment : Fragment(R.layout.fragment_share_qr) {
                         return@launch
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { }
             loadFromLan()
         }
@@ -136,6 +139,8 @@ class ShareQrFragment : Fragment(R.layout.fragment_share_qr) {
                         data = data?.copy(propertyName = name)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { }
             // Clears any image kept from an earlier computer load so it cannot appear beside a
             // cloud package.
@@ -175,9 +180,13 @@ class ShareQrFragment : Fragment(R.layout.fragment_share_qr) {
                     try {
                         val bytes = PcApi.download(requireContext(), url)
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (_: Exception) { null }
                 }
                 render(false)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 showError(getString(R.string.share_qr_load_error, e.message ?: "无法连接电脑"))
             }

@@ -28,6 +28,7 @@ import com.melsara.agent.TaskChannel
 import com.melsara.agent.TaskDetail
 import com.melsara.agent.TaskParser
 import com.melsara.agent.taskStatusLabel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 任务详情：标题正文、带框标签、图片网格、复制全文 / 代发布、执行日志。 */
@@ -89,6 +90,8 @@ class TaskDetailFragment : Fragment(R.layout.fragment_task_detail) {
                 // Stored before bind so confirmPublish always sees the task that is on screen.
                 task = detail
                 bind(detail)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Snackbar.make(requireView(), e.message ?: "加载失败", Snackbar.LENGTH_LONG).show()
             }
@@ -170,7 +173,7 @@ class TaskDetailFragment : Fragment(R.layout.fragment_task_detail) {
             publishHint.isVisible = false
             publishBtn.text = getString(
                 R.string.detail_publish,
-                platformName.ifEmpty { "小红书" }
+                platformName.ifEmpty { if (t.platform == "douyin") "抖音" else "小红书" }
             )
         } else {
             publishBtn.isVisible = false
