@@ -61,10 +61,10 @@ object PairConnect {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Result(lanSaved, lanReachable, false, "${e.message ?: ""}")
+            return Result(lanSaved, lanReachable, false, e.message ?: "")
         }
         if (!res.ok) {
-            return Result(lanSaved, lanReachable, false, "${GwApi.messageOf(res)}")
+            return Result(lanSaved, lanReachable, false, GwApi.messageOf(res))
         }
 
         val json = runCatching { JSONObject(res.body) }.getOrNull()

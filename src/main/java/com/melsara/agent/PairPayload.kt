@@ -81,7 +81,7 @@ data class PairPayload(
          */
         private fun fragmentQueryOf(text: String): Map<String, String>? { return try {
             val uri = URI(text)
-            if (!uri.path.orEmpty().trimEnd(*charArrayOf('/')).endsWith("/pair")) return null
+            if (!uri.path.orEmpty().trimEnd('/').endsWith("/pair")) return null
             val params = queryOf(uri.rawFragment.orEmpty()).toMutableMap()
             if ("host" !in params && !uri.host.isNullOrBlank()) {
                 params["host"] = uri.host
@@ -95,7 +95,7 @@ data class PairPayload(
         } }
 
         private fun queryOf(query: String): Map<String, String> =
-            query.split(*charArrayOf('&')).mapNotNull { pair ->
+            query.split('&').mapNotNull { pair ->
                 val eq = pair.indexOf('=')
                 if (eq <= 0) null
                 else decode(pair.substring(0, eq)) to decode(pair.substring(eq + 1))

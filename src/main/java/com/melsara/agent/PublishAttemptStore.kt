@@ -74,7 +74,7 @@ object PublishAttemptStore {
                 if (tokener.nextClean() != '\u0000') throw JSONException("Trailing content")
                 parsed
             }
-        } catch (_: org.json.JSONException) {
+        } catch (_: JSONException) {
             throw CorruptAttemptException(CorruptionCode.INVALID_JSON)
         } catch (_: RuntimeException) {
             throw CorruptAttemptException(CorruptionCode.INVALID_JSON)
@@ -189,7 +189,7 @@ object PublishAttemptStore {
                 if (tokener.nextClean() != '\u0000') throw JSONException("Trailing content")
                 next
             }
-        } catch (_: org.json.JSONException) {
+        } catch (_: JSONException) {
             throw CorruptAttemptException(CorruptionCode.INVALID_JSON)
         } catch (_: RuntimeException) {
             throw CorruptAttemptException(CorruptionCode.INVALID_JSON)
