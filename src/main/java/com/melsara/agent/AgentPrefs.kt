@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /** 本机设置（与 [PendingReports] 共用 "melsara_agent" 文件）。 */
 object AgentPrefs {
     /** 首次运行的默认登录码。 */
-    private const val DEFAULT_TOKEN = "000000"
+    const val DEFAULT_TOKEN = "000000"
     private const val DEFAULT_GW_URL = "https://gateway.example"
 
     private const val KEY_ADDRESS = "address"

@@ -12,7 +12,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
         }
         // With this token the job returns success without syncing, so it is not retried while the
         // login is unchanged.
-        if (AgentPrefs.authToken(applicationContext) == "000000") {
+        if (AgentPrefs.authToken(applicationContext) == AgentPrefs.DEFAULT_TOKEN) {
             // Still on the first-run default login -> skip syncing.
             return Result.success()
         }

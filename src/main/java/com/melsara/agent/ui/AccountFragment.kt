@@ -219,7 +219,7 @@ class AccountFragment : Fragment(R.layout.fragment_account) {
         root.findViewById<TextView>(R.id.connect_address).text = address
         val token = AgentPrefs.token(requireContext())
         root.findViewById<TextView>(R.id.connect_token).text =
-            if (token == "000000") "" else token
+            if (token == AgentPrefs.DEFAULT_TOKEN) "" else token
     }
 
     private fun toggleManual() {
