@@ -79,20 +79,22 @@ data class PairPayload(
         /**
          * http(s) 二维码只认专用配对地址，避免普通网址扫码后被当成连接设置。
          */
-        private fun fragmentQueryOf(text: String): Map<String, String>? { return try {
-            val uri = URI(text)
-            if (!uri.path.orEmpty().trimEnd('/').endsWith("/pair")) return null
-            val params = queryOf(uri.rawFragment.orEmpty()).toMutableMap()
-            if ("host" !in params && !uri.host.isNullOrBlank()) {
-                params["host"] = uri.host
+        private fun fragmentQueryOf(text: String): Map<String, String>? {
+            return try {
+                val uri = URI(text)
+                if (!uri.path.orEmpty().trimEnd('/').endsWith("/pair")) return null
+                val params = queryOf(uri.rawFragment.orEmpty()).toMutableMap()
+                if ("host" !in params && !uri.host.isNullOrBlank()) {
+                    params["host"] = uri.host
+                }
+                if ("port" !in params && uri.port > 0) {
+                    params["port"] = uri.port.toString()
+                }
+                params
+            } catch (_: Exception) {
+                null
             }
-            if ("port" !in params && uri.port > 0) {
-                params["port"] = uri.port.toString()
-            }
-            params
-        } catch (_: Exception) {
-            null
-        } }
+        }
 
         private fun queryOf(query: String): Map<String, String> =
             query.split('&').mapNotNull { pair ->
