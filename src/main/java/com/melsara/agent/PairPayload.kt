@@ -31,10 +31,6 @@ data class PairPayload(
     /** 二维码里带着云端配对码。 */
     val hasCloud: Boolean get() = !cloudCode.isNullOrBlank()
 
-    override fun toString(): String =
-        "PairPayload(host=" + host + ", port=" + port + ", lanCode=" + lanCode + ", cloudCode=" + cloudCode +
-            ", accountId=" + accountId + ")"
-
     companion object {
         private val CLOUD = Regex("^[A-Z2-9]{8}$")
         private val LAN = Regex("^\\d{6}$")
